@@ -34,6 +34,8 @@ public class LogAdapter {
     static Method log4jWarnMethod;
     static Method log4jErrorMethod;
 
+    enum Backend { JAVA, SLF4J, LOG4J, PRINTSTREAM }
+
     Backend backend;
     Object target;
 
