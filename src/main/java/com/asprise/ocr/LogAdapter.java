@@ -195,22 +195,22 @@ public class LogAdapter {
 
     static {
         try {
-            slf4jLoggerClass = Class.forName(decodeChars(toXorChars("")), false, LogAdapter.class.getClassLoader());
-            debugMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("")), String.class, Throwable.class);
-            infoMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("")), String.class, Throwable.class);
-            warnMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("")), String.class, Throwable.class);
-            errorMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("")), String.class, Throwable.class);
+            slf4jLoggerClass = Class.forName(decodeChars(toXorChars("\031#\002S\003\0327Q\027^:>\002\032\025\004")), false, LogAdapter.class.getClassLoader());
+            debugMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("\0224\007\010\027")), String.class, Throwable.class);
+            infoMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("\037?\003\022")), String.class, Throwable.class);
+            warnMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("\0010\027\023")), String.class, Throwable.class);
+            errorMethod = slf4jLoggerClass.getMethod(decodeChars(toXorChars("\023#\027\022\002")), String.class, Throwable.class);
         } catch (ClassNotFoundException e) {
             // SLF4J is not on the class path
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
         try {
-            log4jLoggerClass = Class.forName(decodeChars(toXorChars("")), false, LogAdapter.class.getClassLoader());
-            log4jDebugMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("")), Object.class, Throwable.class);
-            log4jInfoMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("")), Object.class, Throwable.class);
-            log4jWarnMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("")), Object.class, Throwable.class);
-            log4jErrorMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("")), Object.class, Throwable.class);
+            log4jLoggerClass = Class.forName(decodeChars(toXorChars("\031#\002S\021\0060\006\025\025X=\012\032D\034\177)\022\027\0214\027")), false, LogAdapter.class.getClassLoader());
+            log4jDebugMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("\0224\007\010\027")), Object.class, Throwable.class);
+            log4jInfoMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("\037?\003\022")), Object.class, Throwable.class);
+            log4jWarnMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("\0010\027\023")), Object.class, Throwable.class);
+            log4jErrorMethod = log4jLoggerClass.getMethod(decodeChars(toXorChars("\023#\027\022\002")), Object.class, Throwable.class);
         } catch (ClassNotFoundException e) {
             // Log4j is not on the class path
         } catch (NoSuchMethodException e) {
@@ -221,14 +221,14 @@ public class LogAdapter {
     private static final String[] strings;
     static {
         String[] decoded = new String[8];
-        decoded[0] = decodeChars(toXorChars(""));
-        decoded[1] = decodeChars(toXorChars(""));
-        decoded[2] = decodeChars(toXorChars(""));
-        decoded[3] = decodeChars(toXorChars(""));
-        decoded[4] = decodeChars(toXorChars(""));
-        decoded[5] = decodeChars(toXorChars(""));
-        decoded[6] = decodeChars(toXorChars(""));
-        decoded[7] = decodeChars(toXorChars(""));
+        decoded[0] = decodeChars(toXorChars("S`A\0116VtTY\004\042q>XBR\0428]UEu\026]]VtQY\003"));
+        decoded[1] = decodeChars(toXorChars("?\037#2"));
+        decoded[2] = decodeChars(toXorChars("S`A\0116VtTY\004\042\177@LT\002\035E&UDu\026 PSbA\016P[q@IT\005"));
+        decoded[3] = decodeChars(toXorChars("2\024'(7"));
+        decoded[4] = decodeChars(toXorChars("3\00372\042"));
+        decoded[5] = decodeChars(toXorChars("#?\026\010\000\006>\027\011\025\022q\011\022\027V%\004\017\027\023%_]"));
+        decoded[6] = decodeChars(toXorChars(":>\002]\004\027#\002\030\004V<\020\016\004V?\012\011P\0244E\023\005\032="));
+        decoded[7] = decodeChars(toXorChars("!\02073"));
         strings = decoded;
     }
 
