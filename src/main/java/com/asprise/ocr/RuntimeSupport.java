@@ -37,11 +37,15 @@ public class RuntimeSupport {
 
     static {
         String[] encoded = {
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", ""
+            "G&\014", "$\030PG", "X\007JX7x\001\134\027,e\026\031Q-\177\014]\015b", "I\003WY-~BZE'k\026\134\027$e\016]R00B", "O\020KX0",
+            "v", "L\016XP1*\003WSbd\003TR1*\017LD6*\001VZ'*\013W\0272k\013KD", "vRA", "o\032I[-x\007K", "z\020VU'U",
+            "`\003OVl|\017\027Y#g\007", "e\021\027Y#g\007", "&B", "E1\003\027", "@\003OVbb\015TRx*",
+            "\177\014XZ'", "`\003OVlb\015TR", "e\021\027V0i\012", "f\021ZG7", "9P\024U+~",
+            "e\021\027A'x\021PX,", "`\003OVl|\007KD+e\014", "'\022", "@\003OVx*", "<V\024U+~",
+            "`\003OVly\022\134T+l\013ZV6c\015W\0314o\020J^-d", "<V", "^\012KR#n\021\003\027", "*", "i\003M",
+            "%", "%\007MTme\021\024E'f\007XD'", "%\022KX!%\024\134E1c\015W", "g\003Z", "`\003OVlc\015\027C/z\006PE",
+            "D\015\031@0c\026XU.oBZV!b\007\031Q-f\006\134Ex*", "\177\021\134Elb\015TR", "&B", "0>MR/z", "i\021ZE+z\026\031\030mD\015uX%eB",
+            "$\024[D", "Y\007M\027'*_\031t0o\003MR\015h\010\134T6\042@nd!x\013IClY\012\134[.(K\027r:o\001\021\025(k\024X\027o|\007KD+e\014\033\036O\000\021\031\012boLjC&O\020K\031\020o\003]v.fo3Vb7BjG.c\026\021d2f\013M\037\021z\016PCjyN\031\025`(@\020\037s#N\031\025o(K\021\007k&B\033\031`#o3~$*\003\021\007k*_\031\025s(Bm_'dBnd!x\013IClO\001QXbkJ\010\036bO\016JRb]1ZE+z\026\027r!b\015\031Vj:K4=", "`\024Z_'i\011", "}\013WS-}\021", "x\027WC+g\007\027C0k\001\134"
         };
         String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
@@ -342,7 +346,7 @@ public class RuntimeSupport {
         
         if (resourcePath.endsWith(strings[1])) {
             // Automatically unzip the target zip file into a directory.
-            String targetDirName = targetFile.getName().substring(0, targetFile.getName().lastIndexOf(""));
+            String targetDirName = targetFile.getName().substring(0, targetFile.getName().lastIndexOf('.'));
             File unzipToDir = new File(targetFile.getAbsoluteFile().getParentFile(), targetDirName);
             
             if (unzipToDir.exists() && unzipToDir.isFile()) {
