@@ -21,14 +21,17 @@ import org.slf4j.LoggerFactory;
 
 public class LogAdapterTest {
 
+    /** The messages logged at debug, info, warn and error. */
+    private static final String[] MESSAGES = {"d", "i", "w", "e"};
+
     private final Throwable cause = new Exception("cause");
 
     private void logAll(Object target) {
         LogAdapter adapter = new LogAdapter(target);
-        adapter.debug("d", cause);
-        adapter.info("i", cause);
-        adapter.warn("w", cause);
-        adapter.error("e", cause);
+        adapter.debug(MESSAGES[0], cause);
+        adapter.info(MESSAGES[1], cause);
+        adapter.warn(MESSAGES[2], cause);
+        adapter.error(MESSAGES[3], cause);
     }
 
     /** A java.util.logging logger that keeps what reaches it. */
@@ -50,11 +53,10 @@ public class LogAdapterTest {
 
     private void assertRecords(List<LogRecord> records) {
         Level[] levels = {Level.FINE, Level.INFO, Level.WARNING, Level.SEVERE};
-        String[] messages = {"d", "i", "w", "e"};
         assertEquals(4, records.size());
         for (int i = 0; i < 4; i++) {
             assertEquals(levels[i], records.get(i).getLevel());
-            assertEquals(messages[i], records.get(i).getMessage());
+            assertEquals(MESSAGES[i], records.get(i).getMessage());
             assertSame(cause, records.get(i).getThrown());
         }
     }
@@ -94,11 +96,10 @@ public class LogAdapterTest {
         logAll(logger);
         org.apache.log4j.Level[] levels = {org.apache.log4j.Level.DEBUG, org.apache.log4j.Level.INFO,
                 org.apache.log4j.Level.WARN, org.apache.log4j.Level.ERROR};
-        String[] messages = {"d", "i", "w", "e"};
         assertEquals(4, events.size());
         for (int i = 0; i < 4; i++) {
             assertEquals(levels[i], events.get(i).getLevel());
-            assertEquals(messages[i], events.get(i).getMessage());
+            assertEquals(MESSAGES[i], events.get(i).getMessage());
             assertSame(cause, events.get(i).getThrowableInformation().getThrowable());
         }
     }
@@ -110,12 +111,11 @@ public class LogAdapterTest {
         String[] lines = bytes.toString().split("\\r?\\n");
         String thread = Thread.currentThread().getName();
         String[] labels = {"DEBUG", "INFO", "WARN", "ERROR"};
-        String[] messages = {"d", "i", "w", "e"};
         int line = 0;
         for (int i = 0; i < 4; i++) {
             assertTrue(lines[line], lines[line].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
             assertTrue(lines[line], lines[line].contains(thread) && lines[line].contains(labels[i])
-                    && lines[line].endsWith(messages[i]));
+                    && lines[line].endsWith(MESSAGES[i]));
             assertEquals(cause.toString(), lines[line + 1]);
             line += 2;
             while (line < lines.length && lines[line].startsWith("\tat ")) {
