@@ -131,7 +131,7 @@ public class RuntimeSupport {
     public static long clearFlagBits(long flags, long... flagsToClear) {
         for(int i=0; i<flagsToClear.length; i++) {
             if((flags & flagsToClear[i]) != 0) {
-                flags -= flagsToClear[i];
+                flags &= ~flagsToClear[i];
             }
         }
         return flags;
@@ -258,33 +258,36 @@ public class RuntimeSupport {
             throws IOException {
         destDir.mkdirs();
         ZipInputStream zis = new ZipInputStream(new FileInputStream(sourceZip));
-        ZipEntry entry = zis.getNextEntry();
-        byte[] buf = new byte[4096];
-        String destDirPath = destDir.getCanonicalPath();
-        while (entry != null) {
-            String zipEntryName = entry.getName();
-            File file = new File(destDir + File.separator + zipEntryName);
-            String filePath = file.getCanonicalPath();
-            if (!filePath.equals(destDirPath)
-                    && !filePath.startsWith(destDirPath.endsWith(File.separator) ? destDirPath : destDirPath + File.separator)) {
-                zis.close();
-                throw new IOException("Zip entry is outside of the target directory: " + zipEntryName);
-            }
-            if (entry.isDirectory())
-                file.mkdirs();
-            else {
-                new File(file.getParent()).mkdirs();
-                FileOutputStream bos = new FileOutputStream(file);
-                int bytesRead;
-                while ((bytesRead = zis.read(buf)) > 0) {
-                    bos.write(buf, 0, bytesRead);
+        try {
+            ZipEntry entry = zis.getNextEntry();
+            byte[] buf = new byte[4096];
+            String destDirPath = destDir.getCanonicalPath();
+            while (entry != null) {
+                String zipEntryName = entry.getName();
+                File file = new File(destDir + File.separator + zipEntryName);
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(destDirPath)
+                        && !filePath.startsWith(destDirPath.endsWith(File.separator) ? destDirPath : destDirPath + File.separator)) {
+                    zis.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + zipEntryName);
                 }
-                bos.close();
+                if (entry.isDirectory())
+                    file.mkdirs();
+                else {
+                    new File(file.getParent()).mkdirs();
+                    try (FileOutputStream bos = new FileOutputStream(file)) {
+                        int bytesRead;
+                        while ((bytesRead = zis.read(buf)) > 0) {
+                            bos.write(buf, 0, bytesRead);
+                        }
+                    }
+                }
+                entry = zis.getNextEntry();
             }
-            entry = zis.getNextEntry();
+            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-        zis.closeEntry();
-        zis.close();
     }
     
     /**
@@ -331,14 +334,12 @@ public class RuntimeSupport {
                 throw new IOException(strings[2] + resourcePath);
             }
     
-            try {
-                FileOutputStream out = new FileOutputStream(targetFile);
+            try (FileOutputStream out = new FileOutputStream(targetFile)) {
                 byte[] buf = new byte[4096];
                 int len;
                 while ((len = in.read(buf)) != -1) { // -1 指全读完
                     out.write(buf, 0, len);
                 }
-                out.close();
             } finally {
                 in.close();
             }
@@ -433,9 +434,10 @@ public class RuntimeSupport {
     }
 
     public static void downloadFile(URL url, File outputFile) throws IOException {
-        ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-        FileOutputStream output = new FileOutputStream(outputFile);
-        output.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+                FileOutputStream output = new FileOutputStream(outputFile)) {
+            output.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        }
     }
 
 	/**

@@ -204,6 +204,9 @@ public class RuntimeSupportTest {
         File copy = new File(tmp.getRoot(), "copy.txt");
         RuntimeSupport.downloadFile(source.toURI().toURL(), copy);
         assertEquals("content", read(copy));
+        int openFiles = new File("/proc/self/fd").list().length;
+        RuntimeSupport.downloadFile(source.toURI().toURL(), copy);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         File tree = new File(tmp.getRoot(), "tree");
         assertTrue(RuntimeSupport.deleteRecursively(tree));
         assertFalse(tree.exists());
