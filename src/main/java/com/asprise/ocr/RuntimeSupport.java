@@ -99,24 +99,24 @@ public class RuntimeSupport {
         return !is64Bit();
     }
 
-    public static String flagsToString(long flags, Object ...flagsAndOps) {
+    public static String flagsToString(long flags, Object ...flagsAndNames) {
         // build the text
-        if(flagsAndOps.length % 2!=0) {
+        if(flagsAndNames.length % 2!=0) {
             throw new IllegalArgumentException(strings[6]);
         }
         StringBuilder sb = new StringBuilder();
-        for(int i=0; i<flagsAndOps.length; i+=2) {
-            if((flags & (Long)flagsAndOps[i]) != 0) {
+        for(int i=0; i<flagsAndNames.length; i+=2) {
+            if((flags & (Long)flagsAndNames[i]) != 0) {
                 if(sb.length()>0) {
                     sb.append(strings[5]);
                 }
-                sb.append(flagsAndOps[i+1]);
+                sb.append(flagsAndNames[i+1]);
             }
         }
         // zero out the found values
-        for(int i=0; i<flagsAndOps.length; i+=2) {
-            if((flags & (Long)flagsAndOps[i]) != 0) {
-                flags -= (Long)flagsAndOps[i];
+        for(int i=0; i<flagsAndNames.length; i+=2) {
+            if((flags & (Long)flagsAndNames[i]) != 0) {
+                flags -= (Long)flagsAndNames[i];
             }
         }
         if(flags!=0) {
@@ -367,7 +367,7 @@ public class RuntimeSupport {
     static String md5Hex(InputStream in) {
         if(in == null) return null;
 
-        String _mid = null;
+        String md5 = null;
         try {
             MessageDigest md = MessageDigest.getInstance(strings[0]);
             DigestInputStream dis = new DigestInputStream(in, md);
@@ -378,16 +378,16 @@ public class RuntimeSupport {
             byte[] digest = md.digest(); // get the digest
             // convert the byte to hex format
             BigInteger bigInt = new BigInteger(1, digest);
-            _mid = bigInt.toString(16);
-            StringBuilder sb = new StringBuilder(_mid);
+            md5 = bigInt.toString(16);
+            StringBuilder sb = new StringBuilder(md5);
             while(sb.length() < 32) {
                 sb.insert(0, '0');
             }
-            _mid = sb.toString();
+            md5 = sb.toString();
         } catch (Throwable e) {
             // ignore
         }
-        return _mid;
+        return md5;
     }
 
     public static boolean openFile(String file) {
@@ -414,16 +414,16 @@ public class RuntimeSupport {
 
     public static boolean deleteRecursively(File file) {
         if(file.exists()) {
-            File[] harvest = file.listFiles();
-            if(null != harvest) {
-                for(int i=0; i<harvest.length; i++) {
-                    if(harvest[i].isDirectory()) {
-                        deleteRecursively(harvest[i]); // DFS
+            File[] children = file.listFiles();
+            if(null != children) {
+                for(int i=0; i<children.length; i++) {
+                    if(children[i].isDirectory()) {
+                        deleteRecursively(children[i]); // DFS
                         // After the loop of deleteRecursively(), the directory should be empty.
-                        harvest[i].delete();
+                        children[i].delete();
                     } else {
                         // Delete file directly
-                        harvest[i].delete();
+                        children[i].delete();
                     }
                 }
             }
@@ -475,8 +475,8 @@ public class RuntimeSupport {
 					vbsFile.delete();
 				} catch (Exception e) {}
 				
-				int cc = Integer.parseInt(resp.trim()); // will throw error if it can't.
-			    return (8<=cc && cc<=12)?1:0;
+				int majorVersion = Integer.parseInt(resp.trim()); // will throw error if it can't.
+			    return (8<=majorVersion && majorVersion<=12)?1:0;
 			} else {
 				return -1;
 			}
