@@ -120,7 +120,7 @@ public class RuntimeSupport {
             }
         }
         if(flags!=0) {
-            sb.append(strings[7] + Long.toHexString(flags) + "");
+            sb.append(strings[7] + Long.toHexString(flags));
         }
         return sb.toString();
     }
@@ -145,8 +145,7 @@ public class RuntimeSupport {
         StringBuilder sb = new StringBuilder();
         sb.append(strings[13] + System.getProperty(strings[11]) + " " + System.getProperty(strings[20]) + " " + System.getProperty(strings[17]) + "\n");
         if(!isWindows()) {
-            String cpuInfo;
-            cpuInfo = runCommand(true, false, false, new String[]{strings[18], strings[22]}, null, null);
+            String cpuInfo = runCommand(true, false, false, new String[]{strings[18], strings[22]}, null, null);
             if(TextUtil.isEmpty(cpuInfo)) {
                 cpuInfo = runCommand(true, false, false, new String[]{strings[15], strings[22]}, null, null);
             }
@@ -207,7 +206,7 @@ public class RuntimeSupport {
         if(!dir.isDirectory()) {
             return false;
         }
-        File testFile = new File(dir, strings[9] + System.currentTimeMillis() + "" + TextUtil.randomString(3));
+        File testFile = new File(dir, strings[9] + System.currentTimeMillis() + TextUtil.randomString(3));
         boolean ok = false;
         try {
             ok = testFile.createNewFile();
@@ -238,8 +237,7 @@ public class RuntimeSupport {
             }
         }
         
-        if(null != cacheDir) {
-        } else  {
+        if(null == cacheDir) {
             StringBuilder errMsg = new StringBuilder(strings[35]);
             for (int i = 0; i < dirCandidates.length; i++) {
                 errMsg.append(i==0?"":strings[37]);
@@ -268,7 +266,6 @@ public class RuntimeSupport {
                 String filePath = file.getCanonicalPath();
                 if (!filePath.equals(destDirPath)
                         && !filePath.startsWith(destDirPath.endsWith(File.separator) ? destDirPath : destDirPath + File.separator)) {
-                    zis.close();
                     throw new IOException("Zip entry is outside of the target directory: " + zipEntryName);
                 }
                 if (entry.isDirectory())
@@ -459,7 +456,7 @@ public class RuntimeSupport {
 					fw.write(strings[41]);
 					fw.close();
 					
-					Process p = java.lang.Runtime.getRuntime().exec(strings[39] + vbsFile.getPath() + "");
+					Process p = Runtime.getRuntime().exec(strings[39] + vbsFile.getPath());
 					
 					String line;
 					InputStream stdout = p.getInputStream();
@@ -492,7 +489,7 @@ public class RuntimeSupport {
 		StringBuilder sbStdErr = new StringBuilder();
 		
         try {
-            Process p = java.lang.Runtime.getRuntime().exec(args, env, dir);
+            Process p = Runtime.getRuntime().exec(args, env, dir);
 
             String line;
             InputStream isStdErr = p.getErrorStream();
